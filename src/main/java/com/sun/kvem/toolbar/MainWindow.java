@@ -256,7 +256,8 @@ public class MainWindow extends JFrame {
 
     /**
      * The third character of java.version, for example '5' for "1.5.0_22" and '6' for "1.6.0_45".
-     * It selects the package SwingUtilities2 is loaded from.
+     * It selects the package SwingUtilities2 is loaded from: only '5' picks com.sun.java.swing;
+     * anything else, such as '.' for "17.0.15", picks sun.swing.
      */
     private static final char JAVA_MINOR = System.getProperty("java.version").charAt(2);
 
@@ -269,7 +270,7 @@ public class MainWindow extends JFrame {
 	// Any failure here leaves cls, swingUtilities2 and both Method fields null. The toolbar button
 	// painter then throws inside its own catch and draws no label.
 	try {
-	    if (JAVA_MINOR <= '5') {
+	    if (JAVA_MINOR == '5') {
 		cls = Class.forName("com.sun.java.swing.SwingUtilities2");
 	    } else {
 		cls = Class.forName("sun.swing.SwingUtilities2");
@@ -1810,7 +1811,7 @@ public class MainWindow extends JFrame {
 			fc.setApproveButtonMnemonic(ToolkitResources.
 				getString("OPEN_SHORTCUT").charAt(0));
 			if (fc.showOpenDialog(MainWindow.this) == SmartFileChooser.APPROVE_OPTION) {
-				newProjectFromJadJar(fc.getSelectedFile());
+				MainWindow.this.newProjectFromJadJar(fc.getSelectedFile());
 			}
 		}
 
@@ -1824,7 +1825,7 @@ public class MainWindow extends JFrame {
 			try {
 				String name = create.getName();
 				newProjectDirectory = create.getDirectoryName();
-				newProject(name, create.getPackageName(), create.getCreateDemoMidlet(), create.getClassName());
+				MainWindow.this.newProject(name, create.getPackageName(), create.getCreateDemoMidlet(), create.getClassName());
 			} catch (CancelException e) {
 			}
 		}
