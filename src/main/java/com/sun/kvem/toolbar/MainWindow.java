@@ -2801,7 +2801,7 @@ public class MainWindow extends JFrame {
 			// off.
 			if (Resources.getResources().getBoolean("popup.settings", true))
 				actionHandler.settings();
-			final JTree tree = new JTree(new ProjectTreeModel(prjName, this, file));	
+			final JTree tree = projTree = new JTree(new ProjectTreeModel(prjName, this, file));	
 			tree.setCellRenderer(new ProjectTreeCellRenderer());
 			tree.setUI(new MetalTreeUI());
 			final JScrollPane scrollPane = new JScrollPane(tree);

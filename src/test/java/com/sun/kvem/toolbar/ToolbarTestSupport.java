@@ -122,7 +122,7 @@ public class ToolbarTestSupport {
         throw new AssertionError("No " + type.getSimpleName() + " " + name);
     }
 
-    private static <T extends Component> java.util.List<T> all(Container c, Class<T> type) {
+    public static <T extends Component> java.util.List<T> all(Container c, Class<T> type) {
         java.util.List<T> found = new java.util.ArrayList<>();
         for (Component child : c.getComponents()) {
             if (type.isInstance(child))

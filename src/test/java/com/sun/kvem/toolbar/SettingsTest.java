@@ -1,0 +1,65 @@
+package com.sun.kvem.toolbar;
+
+import static com.sun.kvem.toolbar.ToolbarTestSupport.*;
+import static org.junit.Assert.*;
+
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JList;
+import javax.swing.JTable;
+
+import org.junit.Test;
+
+public class SettingsTest {
+    private static AbstractButton button(Window w, String text) {
+        for (AbstractButton b : all(w, AbstractButton.class))
+            if (text.equals(b.getText()))
+                return b;
+        throw new AssertionError(text);
+    }
+
+    private static String read(File dir, String file) throws Exception {
+        return new String(Files.readAllBytes(new File(dir, file).toPath()), "UTF-8");
+    }
+
+    @Test
+    public void changesAreSavedAndBackAfterReopening() throws Exception {
+        File dir = newProject("SetMe", "", "Main");
+        action("settings");
+        Window s = waitForWindow("Settings for project \"SetMe\"", 10000);
+        onEdt(() -> {
+            button(s, "CLDC-1.0").setSelected(true);
+            button(s, "Wireless Messaging API 1.1").setSelected(true);
+            find(s, JTable.class, null).setValueAt("Acme", 1, 1); // MIDlet-Vendor
+            // LG Attributes: the first value box is LGE-MIDlet-Allowed-background's.
+            all(s, JComboBox.class).get(1).setSelectedItem("YES");
+        });
+        click(s, "OK");
+        while (s.isShowing())
+            sleep(100);
+        onEdt(() -> { });
+        String jad = read(dir, "bin/SetMe.jad");
+        assertTrue(jad, jad.contains("MIDlet-Vendor: Acme\n") && jad.contains("LGE-MIDlet-Allowed-background: YES\n"));
+        assertTrue(jad, jad.contains("MicroEdition-Configuration: CLDC-1.0\n"));
+        assertTrue(read(dir, "bin/MANIFEST.MF").contains("MIDlet-Vendor: Acme\n"));
+        assertTrue(read(dir, "project.properties").contains("WMA: true"));
+
+        newProject("SetOther", "", "Main");
+        action("open");
+        Window open = waitForWindow("Open Project", 10000);
+        onEdt(() -> find(open, JList.class, "projects").setSelectedValue("SetMe", false));
+        click(open, "Open");
+        waitForConsole("Project \"SetMe\" loaded", 10000);
+        action("settings");
+        Window again = waitForWindow("Settings for project \"SetMe\"", 10000);
+        assertTrue(button(again, "CLDC-1.0").isSelected() && button(again, "Wireless Messaging API 1.1").isSelected());
+        assertEquals("Acme", find(again, JTable.class, null).getValueAt(1, 1));
+        click(again, "Cancel");
+        while (again.isShowing())
+            sleep(100);
+    }
+}
