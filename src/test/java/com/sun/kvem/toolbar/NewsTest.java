@@ -4,11 +4,9 @@ import static com.sun.kvem.toolbar.ToolbarTestSupport.*;
 import static org.junit.Assert.*;
 
 import com.sun.kvem.environment.PropertiesFile;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import javax.swing.JEditorPane;
@@ -22,26 +20,16 @@ import org.junit.rules.TemporaryFolder;
 
 /** Issue 7, News: the feed named by rss.url shown as HTML; a blank rss.url shows the background. */
 public class NewsTest {
-    private static HttpServer proxy;
     private static byte[] prefs;
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** The tab's connectivity probe goes through this loopback proxy, never to the real host. */
     @BeforeClass
-    public static void startProxy() throws Exception {
+    public static void savePreferences() throws Exception {
         prefs = Files.readAllBytes(prefsFile().toPath());
-        proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        proxy.createContext("/", ex -> { ex.sendResponseHeaders(200, -1); ex.close(); });
-        proxy.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + proxy.getAddress().getPort());
     }
 
     @AfterClass
-    public static void stopProxy() throws Exception {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        proxy.stop(0);
+    public static void restorePreferences() throws Exception {
         Files.write(prefsFile().toPath(), prefs);
     }
 
@@ -55,7 +43,6 @@ public class NewsTest {
         f.setProperty("rss.url", rssUrl);
         f.saveAs(prefsFile());
         MainWindow w = window();
-        MainWindow.connected = true; // a window started without the proxy may have failed its probe
         Constructor<?> c = Class.forName(MainWindow.class.getName() + "$WelcomeScreen")
                 .getDeclaredConstructor(MainWindow.class);
         c.setAccessible(true);

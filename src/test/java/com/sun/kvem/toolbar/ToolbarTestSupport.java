@@ -8,10 +8,13 @@ import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
+
+import com.sun.net.httpserver.HttpServer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -44,8 +47,33 @@ public class ToolbarTestSupport {
                 throw new IllegalStateException(ex);
             }
             System.setProperty("kvem.home", home.getPath());
+            startProxy();
         }
         return home;
+    }
+
+    /**
+     * The News tab's connectivity probe and every other plain HTTP request go through a proxy on
+     * loopback that answers 200 with no body, never to an outside host.
+     */
+    private static void startProxy() {
+        try {
+            HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            proxy.createContext("/", ex -> {
+                ex.sendResponseHeaders(200, -1);
+                ex.close();
+            });
+            proxy.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r);
+                t.setDaemon(true);
+                return t;
+            }));
+            proxy.start();
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", "" + proxy.getAddress().getPort());
+        } catch (IOException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     public static synchronized MainWindow window() {
