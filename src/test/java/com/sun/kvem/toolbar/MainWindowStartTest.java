@@ -2,11 +2,14 @@ package com.sun.kvem.toolbar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JMenuBar;
 import javax.swing.JTabbedPane;
@@ -28,7 +31,10 @@ public class MainWindowStartTest {
         Field draw = MainWindow.class.getDeclaredField("drawStringUnderlineCharAt");
         draw.setAccessible(true);
         assertNotNull(draw.get(null));
-        ToolbarTestSupport.click(w.getContentPane(), "Build");
+        List<String> labels = new ArrayList<>();
+        for (JButton b : ToolbarTestSupport.all(w.getContentPane(), JButton.class))
+            labels.add(b.getText());
+        assertTrue(labels.toString(), labels.containsAll(Arrays.asList("New Project", "Build", "Run via OTA")));
 
         JTabbedPane tabs = ToolbarTestSupport.find(w.getContentPane(), JTabbedPane.class, null);
         List<String> titles = new ArrayList<>();
