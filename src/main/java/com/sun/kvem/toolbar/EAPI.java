@@ -94,8 +94,8 @@ public class EAPI {
     }
 
     /**
-     * A missing platform selection is stored as "LG2". The eapi property is written only when at
-     * least one row is used, so with nothing used the earlier value stays.
+     * A missing platform selection is stored as "LG2". With no row used, the eapi property is
+     * stored empty, which parses to no APIs.
      */
     public void saveSettings() {
         ProjectSettings ps = ProjectSettings.getInstance();
@@ -107,9 +107,7 @@ public class EAPI {
         ps.setProperty("platform", platform);
 
         String eapivalue = getEAPIProjectPropertyValue();
-        if (eapivalue != null) {
-            ps.setProperty(EAPI_PROJECT_PROPERTY_NAME__EAPI, eapivalue);
-        }
+        ps.setProperty(EAPI_PROJECT_PROPERTY_NAME__EAPI, eapivalue != null ? eapivalue : "");
     }
 
     /**

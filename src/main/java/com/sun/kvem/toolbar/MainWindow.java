@@ -3961,6 +3961,7 @@ public class MainWindow extends JFrame {
 				if(!file.exists()){
 					try{
 						file.createNewFile();
+						getTreeModel().createInsertEvent(getPath(), new File[] { file });
 					} catch(IOException eioe){
 						System.out.println("Error creating file: "+ eioe);
 					}

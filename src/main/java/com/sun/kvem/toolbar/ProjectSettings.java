@@ -35,8 +35,9 @@ public class ProjectSettings {
         loaded = false;
     }
 
-    /** The default platform with its default APIs. */
+    /** Only the default platform with its default APIs: whatever was set before is dropped. */
     public void setDefaults() {
+        properties = new PropertiesFile();
         String platform = ApiSettings.getInstance().getDefaultPlatform();
         setProperty("platform", platform);
         String[] defaults = ApiSettings.getInstance().getDefaultsFor(platform);

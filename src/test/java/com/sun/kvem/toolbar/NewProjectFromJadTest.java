@@ -44,10 +44,12 @@ public class NewProjectFromJadTest {
         File out = tmp.newFolder();
         Files.copy(new File(src, "bin/JadSource.jad").toPath(), new File(out, "Imported.jad").toPath());
         Files.copy(new File(src, "bin/JadSource.jar").toPath(), new File(out, "Imported.jar").toPath());
+        ProjectSettings.getInstance().setProperty("eapi", "extra.jar,true"); // as JadSource had it
         action("newProjectFromJadJar");
         choose("Choose the JAD file", new File(out, "Imported.jad"));
         waitForConsole("Project \"Imported\" loaded", 10000);
         File dir = new File(home(), "apps/Imported");
+        assertFalse(new String(Files.readAllBytes(new File(dir, "project.properties").toPath())).contains("eapi"));
         assertTrue(new File(dir, "classes/js/JadMidlet.class").isFile());
         assertTrue(new File(dir, "bin/Imported.jar").isFile());
         action("build");

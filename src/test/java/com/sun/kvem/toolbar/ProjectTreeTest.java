@@ -14,6 +14,7 @@ import java.util.Collections;
 
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
@@ -82,11 +83,20 @@ public class ProjectTreeTest {
         });
         assertEquals(added.getName() + " " + dropped.getName(), shown(tree, res));
 
+        popup(tree, res, "Add New...");
+        Window named = waitForWindow("Add New...", 10000);
+        onEdt(() -> find(named, JTextField.class, null).setText("new.txt"));
+        click(named, "OK");
+        while (named.isShowing())
+            sleep(100);
+        onEdt(() -> { });
+        assertEquals(added.getName() + " " + dropped.getName() + " new.txt", shown(tree, res));
+
         File copy = new File(dir, "res/" + added.getName());
         popup(tree, res.pathByAddingChild(copy), "Delete");
         click(waitForWindow("Delete", 10000), "Yes");
         sleep(500);
-        assertEquals(dropped.getName(), shown(tree, res));
+        assertEquals(dropped.getName() + " new.txt", shown(tree, res));
         assertFalse(copy.exists());
     }
 }

@@ -26,8 +26,14 @@ public class SettingsTest {
         return new String(Files.readAllBytes(new File(dir, file).toPath()), "UTF-8");
     }
 
+    /** The External APIs table: its Use column is the first. */
+    private static JTable eapi(Window w) {
+        return all(w, JTable.class).stream().filter(t -> t.getColumnCount() == 3).findFirst().get();
+    }
+
     @Test
     public void changesAreSavedAndBackAfterReopening() throws Exception {
+        Files.write(new File(home(), "lib/ext/extra.jar").toPath(), new byte[0]);
         File dir = newProject("SetMe", "", "Main");
         action("settings");
         Window s = waitForWindow("Settings for project \"SetMe\"", 10000);
@@ -37,6 +43,7 @@ public class SettingsTest {
             find(s, JTable.class, null).setValueAt("Acme", 1, 1); // MIDlet-Vendor
             // LG Attributes: the first value box is LGE-MIDlet-Allowed-background's.
             all(s, JComboBox.class).get(1).setSelectedItem("YES");
+            eapi(s).setValueAt(true, 0, 0);
         });
         click(s, "OK");
         while (s.isShowing())
@@ -47,6 +54,7 @@ public class SettingsTest {
         assertTrue(jad, jad.contains("MicroEdition-Configuration: CLDC-1.0\n"));
         assertTrue(read(dir, "bin/MANIFEST.MF").contains("MIDlet-Vendor: Acme\n"));
         assertTrue(read(dir, "project.properties").contains("WMA: true"));
+        assertTrue(read(dir, "project.properties").contains("eapi: extra.jar,false\n"));
 
         newProject("SetOther", "", "Main");
         action("open");
@@ -58,8 +66,10 @@ public class SettingsTest {
         Window again = waitForWindow("Settings for project \"SetMe\"", 10000);
         assertTrue(button(again, "CLDC-1.0").isSelected() && button(again, "Wireless Messaging API 1.1").isSelected());
         assertEquals("Acme", find(again, JTable.class, null).getValueAt(1, 1));
-        click(again, "Cancel");
+        onEdt(() -> eapi(again).setValueAt(false, 0, 0));
+        click(again, "OK");
         while (again.isShowing())
             sleep(100);
+        assertTrue(read(dir, "project.properties").contains("eapi: \n"));
     }
 }
