@@ -1,5 +1,6 @@
-// Stand-in for the toolkit's emulator configuration: holds what an emulator launch reads
-// (the preferences, the device, heap and storage sizes, the OTA server addresses, the jam mode).
+// Stand-in for the toolkit's emulator configuration: holds what MainWindow sets for an emulator
+// launch (the preferences, the device, heap and storage sizes, the OTA server addresses, the jam
+// mode); the launch reads the device and the jam mode.
 package com.sun.kvem.environment;
 
 import java.beans.PropertyVetoException;
@@ -17,10 +18,6 @@ public class ProfileConfiguration {
 
     public void setFromProperties(Properties p) {
         properties = p;
-    }
-
-    public Properties getProperties() {
-        return properties;
     }
 
     public String[] getDeviceList() {
@@ -41,32 +38,16 @@ public class ProfileConfiguration {
         heapSize = size;
     }
 
-    public String getHeapSize() {
-        return heapSize;
-    }
-
     public void setStorageSize(String size) {
         storageSize = size;
-    }
-
-    public String getStorageSize() {
-        return storageSize;
     }
 
     public void setInternalHttpServer(String url) {
         internalHttpServer = url;
     }
 
-    public String getInternalHttpServer() {
-        return internalHttpServer;
-    }
-
     public void setInternalHttpsServer(String url) {
         internalHttpsServer = url;
-    }
-
-    public String getInternalHttpsServer() {
-        return internalHttpsServer;
     }
 
     public void setJamMode(String url) {
