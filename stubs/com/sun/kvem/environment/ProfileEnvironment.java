@@ -1,7 +1,8 @@
 // Stand-in for the toolkit's emulator environment: device properties, the API classpath that
 // projects compile against (the MIDP and CLDC API of microemu) and the emulator's own classpath.
 // Run, Debug and Run via OTA start the served microemu emulator (org.microemu.app.Main) in a
-// separate JVM whose output goes to System.out.
+// separate JVM whose output goes to System.out, with a screen of the chosen device's size. Of a
+// suite of more than one MIDlet, the user chooses the one to run from a list of them.
 package com.sun.kvem.environment;
 
 import com.sun.kvem.util.ToolkitResources;
@@ -16,10 +17,12 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.swing.JOptionPane;
 
 public class ProfileEnvironment {
     private static String javaSourceEncoding;
@@ -72,16 +75,16 @@ public class ProfileEnvironment {
     }
 
     /**
-     * Runs the first MIDlet of the "-descriptor" JAD with the "-classpath" classes or, in jam
-     * mode, the JAD that the OTA page (the jam mode URL) links to.
+     * Runs the MIDlet of the "-descriptor" JAD (the one chosen, if it lists several) with the
+     * "-classpath" classes or, in jam mode, the JAD that the OTA page (the jam mode URL) links to.
      */
     public void start(ProfileConfiguration configuration, String[] args) {
         launch(configuration, args, null);
     }
 
-    /** As start, with a JDWP agent listening on the port so a debugger can attach. */
+    /** As start, with a JDWP agent on the port: the emulator waits until a debugger attaches. */
     public void debug(int port, ProfileConfiguration configuration, String[] args) {
-        launch(configuration, args, "-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=" + port);
+        launch(configuration, args, "-agentlib:jdwp=transport=dt_socket,server=y,suspend=y,address=" + port);
     }
 
     /** As start; the memory monitor reports the heap in the console. */
@@ -89,7 +92,10 @@ public class ProfileEnvironment {
         launch(configuration, args, options.isMemoryMonitor() ? "-verbose:gc" : null);
     }
 
-    /** Runs the JAD's first MIDlet from the jar its MIDlet-Jar-URL names; returns the exit code. */
+    /**
+     * Runs the JAD's MIDlet (the one chosen, if it lists several) from the jar its MIDlet-Jar-URL
+     * names; returns the exit code.
+     */
     public int startInternal(ProfileConfiguration configuration, URL jad) throws IOException {
         PropertiesFile attributes = readJad(jad);
         String midlet = midletClass(attributes, jad);
@@ -154,6 +160,9 @@ public class ProfileEnvironment {
         cmd.add("--logCallLocation");
         cmd.add("false");
         cmd.add("--quit");
+        String[] screen = screenSize(configuration.getDeviceName());
+        if (screen != null)
+            cmd.addAll(Arrays.asList("--resizableDevice", screen[0], screen[1]));
         cmd.addAll(Arrays.asList(appArgs));
         System.out.println(ToolkitResources.format("EMULATOR_STARTING", appArgs[0], configuration.getDeviceName()));
         final Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
@@ -174,6 +183,19 @@ public class ProfileEnvironment {
         return process;
     }
 
+    /** Width and height from the device's "Screen size:WxH" entry, or null when it has none. */
+    private static String[] screenSize(String device) throws IOException {
+        if (device == null)
+            return null;
+        Properties p = getDevicePropertyManager().getDeviceProperties(device);
+        for (Enumeration e = p.propertyNames(); e.hasMoreElements(); ) {
+            String key = (String) e.nextElement();
+            if (key.startsWith("device.prop.") && p.getProperty(key).startsWith("Screen size:"))
+                return p.getProperty(key).substring("Screen size:".length()).trim().split("x");
+        }
+        return null;
+    }
+
     private static PropertiesFile readJad(URL jad) throws IOException {
         InputStream in = jad.openStream();
         try {
@@ -183,15 +205,27 @@ public class ProfileEnvironment {
         }
     }
 
-    /** The class of MIDlet-1 ("name, icon, class"), or null (told in the console). */
+    /**
+     * The class of MIDlet-1 ("name, icon, class") or, when MIDlet-2 and on follow, of the MIDlet
+     * the user chooses by name; null without MIDlet-1 (told in the console) or when cancelled.
+     */
     private static String midletClass(PropertiesFile jad, URL where) {
-        String midlet = jad.getProperty("MIDlet-1");
-        String[] parts = midlet == null ? new String[0] : midlet.split(",");
-        if (parts.length < 3 || parts[2].trim().length() == 0) {
+        List<String> names = new ArrayList<String>(), classes = new ArrayList<String>();
+        for (int n = 1; jad.getProperty("MIDlet-" + n) != null; n++) {
+            String[] parts = jad.getProperty("MIDlet-" + n).split(",");
+            if (parts.length < 3 || parts[2].trim().length() == 0)
+                break;
+            names.add(parts[0].trim());
+            classes.add(parts[2].trim());
+        }
+        if (classes.isEmpty()) {
             System.out.println(ToolkitResources.format("EMULATOR_NO_MIDLET", where));
             return null;
         }
-        return parts[2].trim();
+        Object chosen = classes.size() == 1 ? names.get(0) : JOptionPane.showInputDialog(null,
+                ToolkitResources.getString("EMULATOR_CHOOSE_MIDLET"), ToolkitResources.getString("EMULATOR_SUITE"),
+                JOptionPane.QUESTION_MESSAGE, null, names.toArray(), names.get(0));
+        return chosen == null ? null : classes.get(names.indexOf(chosen));
     }
 
     /** The absolute URL of the first .jad link on the page, or null. */

@@ -3,15 +3,23 @@ package com.sun.kvem.toolbar;
 import static com.sun.kvem.toolbar.ToolbarTestSupport.*;
 import static org.junit.Assert.*;
 
+import com.sun.jdi.Bootstrap;
+import com.sun.jdi.VirtualMachine;
+import com.sun.jdi.connect.AttachingConnector;
+import com.sun.jdi.connect.Connector;
 import com.sun.kvem.environment.ProfileEnvironment;
 import java.awt.Window;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
-import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Map;
 import java.util.Optional;
+import javax.swing.JComboBox;
+import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.JToggleButton;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,39 +47,83 @@ public class EmulatorRunTest {
     }
 
     @Test
-    public void runShowsMidletAndItsOutput() {
+    public void runShowsMidletOnChosenDeviceAndItsOutput() {
+        onEdt(() -> all(find(window().getContentPane(), DevicesPanel.class, null), JToggleButton.class).stream()
+                .filter(b -> "LGCDMA".equals(b.getToolTipText())).findFirst().get().doClick());
         action("run");
-        waitForConsole("Running demo.Hello on device", 90000);
+        waitForConsole("Running demo.Hello on device LGCDMA", 90000);
+        waitForConsole("[--resizableDevice], [128], [160]", 60000);
         waitForConsole("Loading MIDlet class demo/Hello", 60000);
     }
 
     @Test
-    public void memoryMonitorReportsHeap() {
-        System.setProperty("kvem.memory.monitor.enable", "true");
+    public void runOffersEveryMidletOfTheSuite() throws Exception {
+        File hello = new File(project, "src/demo/Hello.java"), jad = new File(project, "bin/RunDemo.jad");
+        byte[] attributes = Files.readAllBytes(jad.toPath());
+        Files.write(new File(project, "src/demo/Second.java").toPath(),
+                new String(Files.readAllBytes(hello.toPath()), "UTF-8").replace("Hello", "Second").getBytes("UTF-8"));
+        action("clear");
+        action("build");
+        waitForConsole("Build complete", 90000);
+        Files.write(jad.toPath(), "MIDlet-2: Second, , demo.Second\n".getBytes(), StandardOpenOption.APPEND);
+        try {
+            action("run");
+            Window chooser = waitForWindow("MIDlet Suite", 10000);
+            onEdt(() -> find(chooser, JComboBox.class, null).setSelectedItem("Second"));
+            click(chooser, "OK");
+            waitForConsole("Running demo.Second on device", 90000);
+            waitForConsole("Loading MIDlet class demo/Second", 60000);
+        } finally {
+            Files.write(jad.toPath(), attributes);
+        }
+    }
+
+    /** Edit > Preferences: the memory monitor switch set to the value, and OK. */
+    private static void memoryMonitor(String value) {
+        action("preferences");
+        Window w = waitForWindow("Preferences", 5000);
+        JTable table = find(w, JTable.class, "preferences");
+        onEdt(() -> {
+            for (int i = 0; i < table.getRowCount(); i++)
+                if ("kvem.memory.monitor.enable".equals(table.getValueAt(i, 0)))
+                    table.setValueAt(value, i, 1);
+        });
+        click(w, "OK");
+        while (w.isShowing())
+            sleep(100);
+    }
+
+    @Test
+    public void memoryMonitorSwitchedOnInPreferencesReportsHeap() {
+        memoryMonitor("true");
         try {
             action("run");
             waitForConsole("[gc", 90000);
         } finally {
-            System.clearProperty("kvem.memory.monitor.enable");
+            memoryMonitor("false");
         }
     }
 
     @Test
-    public void debugListensOnChosenPort() throws Exception {
+    public void debugWaitsForTheDebuggerOnChosenPort() throws Exception {
         ServerSocket free = new ServerSocket(0);
         int port = free.getLocalPort();
         free.close();
+        action("clear");
         action("debug");
         Window dialog = waitForWindow("Debug", 10000);
         onEdt(() -> find(dialog, JTextField.class, "port").setText(String.valueOf(port)));
         click(dialog, "OK");
         waitForConsole("address: " + port, 90000);
-        try (Socket s = new Socket("localhost", port)) {
-            s.getOutputStream().write("JDWP-Handshake".getBytes("US-ASCII"));
-            byte[] reply = new byte[14];
-            new DataInputStream(s.getInputStream()).readFully(reply);
-            assertEquals("JDWP-Handshake", new String(reply, "US-ASCII"));
-        }
+        AttachingConnector socket = Bootstrap.virtualMachineManager().attachingConnectors().stream()
+                .filter(c -> c.transport().name().equals("dt_socket")).findFirst().get();
+        Map<String, Connector.Argument> args = socket.defaultArguments();
+        args.get("port").setValue(String.valueOf(port));
+        VirtualMachine vm = socket.attach(args);
+        assertTrue(vm.allThreads().stream().anyMatch(t -> t.name().equals("main") && t.isSuspended()));
+        assertFalse(consoleText().contains("Loading MIDlet class"));
+        vm.resume();
+        vm.dispose();
         waitForConsole("Loading MIDlet class demo/Hello", 60000);
     }
 
