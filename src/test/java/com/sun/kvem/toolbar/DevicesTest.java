@@ -136,17 +136,7 @@ public class DevicesTest {
 
     @Test
     public void preferencesAreEditedSavedAndReloaded() throws Exception {
-        action("preferences");
-        Window w = waitForWindow("Preferences", 5000);
-        JTable table = find(w, JTable.class, "preferences");
-        onEdt(() -> {
-            for (int i = 0; i < table.getRowCount(); i++)
-                if ("kvem.debug.port".equals(table.getValueAt(i, 0)))
-                    table.setValueAt("5123", i, 1);
-        });
-        click(w, "OK");
-        while (w.isShowing())
-            sleep(100);
+        preference("kvem.debug.port", "5123");
         waitForConsole("Preferences saved.", 5000);
         assertEquals("5123", emulator().getProperty("kvem.debug.port"));
 

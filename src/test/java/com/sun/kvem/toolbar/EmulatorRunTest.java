@@ -17,7 +17,6 @@ import java.nio.file.StandardOpenOption;
 import java.util.Map;
 import java.util.Optional;
 import javax.swing.JComboBox;
-import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import org.junit.After;
@@ -78,29 +77,14 @@ public class EmulatorRunTest {
         }
     }
 
-    /** Edit > Preferences: the memory monitor switch set to the value, and OK. */
-    private static void memoryMonitor(String value) {
-        action("preferences");
-        Window w = waitForWindow("Preferences", 5000);
-        JTable table = find(w, JTable.class, "preferences");
-        onEdt(() -> {
-            for (int i = 0; i < table.getRowCount(); i++)
-                if ("kvem.memory.monitor.enable".equals(table.getValueAt(i, 0)))
-                    table.setValueAt(value, i, 1);
-        });
-        click(w, "OK");
-        while (w.isShowing())
-            sleep(100);
-    }
-
     @Test
     public void memoryMonitorSwitchedOnInPreferencesReportsHeap() {
-        memoryMonitor("true");
+        preference("kvem.memory.monitor.enable", "true");
         try {
             action("run");
             waitForConsole("[gc", 90000);
         } finally {
-            memoryMonitor("false");
+            preference("kvem.memory.monitor.enable", "false");
         }
     }
 

@@ -20,6 +20,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JEditorPane;
 import javax.swing.JMenu;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -197,6 +198,21 @@ public class ToolbarTestSupport {
             sleep(100);
         onEdt(() -> { });
         return new File(home(), "apps" + File.separator + name);
+    }
+
+    /** Edit > Preferences: the key's value set, and OK. */
+    public static void preference(String key, String value) {
+        action("preferences");
+        Window w = waitForWindow("Preferences", 5000);
+        JTable table = find(w, JTable.class, "preferences");
+        onEdt(() -> {
+            for (int i = 0; i < table.getRowCount(); i++)
+                if (key.equals(table.getValueAt(i, 0)))
+                    table.setValueAt(value, i, 1);
+        });
+        click(w, "OK");
+        while (w.isShowing())
+            sleep(100);
     }
 
     /** Waits until the console shows the text. */
