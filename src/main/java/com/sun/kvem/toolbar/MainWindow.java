@@ -254,12 +254,15 @@ public class MainWindow extends JFrame {
     private static final String HTML_FILE_EXT = "html";
     private static final String JAD_FILE_EXT = "jad";
 
+    private static final String JAVA_VERSION = System.getProperty("java.version");
+
     /**
-     * The third character of java.version, for example '5' for "1.5.0_22" and '6' for "1.6.0_45".
-     * It selects the package SwingUtilities2 is loaded from: only '5' picks com.sun.java.swing;
-     * anything else, such as '.' for "17.0.15", picks sun.swing.
+     * The third character of a "1.x" java.version, for example '5' for "1.5.0_22" and '6' for
+     * "1.6.0_45"; any later version, such as "17" or "17.0.15", gives '.'. It selects the package
+     * SwingUtilities2 is loaded from: only '5' picks com.sun.java.swing; anything else picks
+     * sun.swing.
      */
-    private static final char JAVA_MINOR = System.getProperty("java.version").charAt(2);
+    private static final char JAVA_MINOR = JAVA_VERSION.startsWith("1.") ? JAVA_VERSION.charAt(2) : '.';
 
     private static Class cls;
     private static Object swingUtilities2;
@@ -449,7 +452,7 @@ public class MainWindow extends JFrame {
 
 		public void write(int b) {
 			try {
-				String text = "" + b;
+				String text = new String(new byte[] {(byte) b});
 				StringBuffer html = new StringBuffer();
 				String color = "\"#000000\"";
 				String face = "\"Arial\"";
@@ -457,7 +460,7 @@ public class MainWindow extends JFrame {
 				    color = "\"#0000FF\"";
 				    face = "\"David\"";
 				}
-				html.append("<FONT COLOR=" + color + " FACE=" + face + ">" + text +
+				html.append("<FONT COLOR=" + color + " FACE=" + face + ">" + escape(text) +
 						"</FONT>");
 
 				HTMLEditorKit k = (HTMLEditorKit)console.getEditorKit();
@@ -492,7 +495,7 @@ public class MainWindow extends JFrame {
 				    color = "\"#0000FF\"";
 				    face = "\"David\"";
 				}
-				html.append("<FONT COLOR=" + color + " FACE=" + face + ">" + text + "</FONT>");
+				html.append("<FONT COLOR=" + color + " FACE=" + face + ">" + escape(text) + "</FONT>");
 				Document d = console.getDocument();
 				HTMLEditorKit k = (HTMLEditorKit)console.getEditorKit();
 				// Inserting at d.getLength() appends, so output accumulates at the end until
@@ -516,6 +519,11 @@ public class MainWindow extends JFrame {
 			unflushedBytes += 1;
 		}
 
+		/** The text as HTML, so that '<', '>' and '&' show as themselves. */
+		private String escape(String text) {
+			return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		}
+
 		public void flush() {
 			// Scrolls only when something was written since the previous flush. This runs on the
 			// calling thread, not the event thread.
@@ -534,31 +542,39 @@ public class MainWindow extends JFrame {
 	 */
 	private class CleaningThread extends Thread {
 		public void run() {
-			yield();
-			// Compiles an empty Dummy.java in ToolkitDirs.LIB through the ktools compiler before
-			// anything is deleted. clean() first checks that javac can be loaded. Any failure is
-			// logged, and cleaning goes on.
-			releaseTmplib();
-            String cleanMessage = ToolkitResources.getString("CLEANING_MESSAGE");
-            // The progress steps are fixed: 30 before deleting, then 45, 70 and 90 after each
-            // group of deletions.
-            cleanIndicator.update(cleanMessage, 30);
-            String dir = dirpath(currentProjectName);
-            FileUtils.deleteDir(new File(dir + File.separator + "tmpclasses"));
-            cleanIndicator.update(cleanMessage, 45);
-            FileUtils.deleteDir(new File(dir + File.separator + "classes"));
-            cleanIndicator.update(cleanMessage, 70);
-            FileUtils.deleteDir(new File(dir + File.separator + "tmplib"));
-            // This tmplib sits directly under ToolkitDirs.APPS, outside the project directory.
-            FileUtils.deleteDir(new File(ToolkitDirs.APPS + File.separator + "tmplib"));
-            cleanIndicator.update(cleanMessage, 90);
-			// Only bin/<project>.jar is removed; the jad and manifest in bin stay.
-			File jar = new File(dir + File.separator + "bin" + File.separator + currentProjectName + ".jar");
-			jar.delete();
-			System.out.println(ToolkitResources.getString("CLEAN_MESSAGE"));
-			// Must stay the last step. cleanProject is blocked in setVisible(true) on this modal
-			// dialog until it is disposed.
-			cleanIndicator.dispose();
+			try {
+				yield();
+				// Compiles an empty Dummy.java in ToolkitDirs.LIB through the ktools compiler before
+				// anything is deleted. clean() first checks that javac can be loaded. Any failure is
+				// logged, and cleaning goes on.
+				releaseTmplib();
+                String cleanMessage = ToolkitResources.getString("CLEANING_MESSAGE");
+                // The progress steps are fixed: 30 before deleting, then 45, 70 and 90 after each
+                // group of deletions.
+                cleanIndicator.update(cleanMessage, 30);
+                String dir = dirpath(currentProjectName);
+                FileUtils.deleteDir(new File(dir + File.separator + "tmpclasses"));
+                cleanIndicator.update(cleanMessage, 45);
+                FileUtils.deleteDir(new File(dir + File.separator + "classes"));
+                cleanIndicator.update(cleanMessage, 70);
+                FileUtils.deleteDir(new File(dir + File.separator + "tmplib"));
+                // This tmplib sits directly under ToolkitDirs.APPS, outside the project directory.
+                FileUtils.deleteDir(new File(ToolkitDirs.APPS + File.separator + "tmplib"));
+                cleanIndicator.update(cleanMessage, 90);
+				// Only bin/<project>.jar is removed; the jad and manifest in bin stay.
+				File jar = new File(dir + File.separator + "bin" + File.separator + currentProjectName + ".jar");
+				jar.delete();
+				System.out.println(ToolkitResources.getString("CLEAN_MESSAGE"));
+			} finally {
+				// Must stay the last step, also when cleaning throws. cleanProject is blocked in
+				// setVisible(true) on this modal dialog until it is disposed; disposing on the event
+				// thread comes after the dialog is shown, even when cleaning ends first.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						cleanIndicator.dispose();
+					}
+				});
+			}
 		}
 		
 		private void releaseTmplib(){
@@ -587,7 +603,7 @@ public class MainWindow extends JFrame {
 	 * BuildProgressIndicator.
 	 */
 	private class CompilerThread extends Thread {
-		int rc;
+		int rc = 1; // stays a failure when the build throws
 		private boolean deploy;
 		private boolean obfuscate; 
 		public CompilerThread(boolean deploy, boolean obfuscate) {
@@ -595,47 +611,55 @@ public class MainWindow extends JFrame {
 			this.obfuscate = obfuscate;
 		}
 		public void run() {
-			yield();
-			System.out.println(ToolkitResources.format("BUILDING",
-						currentProjectName));
-			System.out.flush();
-            if(profileEnv.getJavaSourceEncoding() == null){
-                // Flags that are off still take a slot as "". The array always has six entries
-                // here and eight in the encoding branch.
-                String[] args = {
-                        deploy ? "-deploy" : "",
-                        obfuscate ? "-obfuscate" : "",
-                        obfuscate ? profileEnv.getStubAPIClassPath(configuration) : "",
-                        "-classpath",
-                        profileEnv.getAPIClassPath(configuration),
-                        path(currentProjectName)
-                };
-                rc = new com.sun.kvem.ktools.Main("ktools").run(args);
-            }else{
-                String[] args = {
-                        deploy ? "-deploy" : "",
-                        obfuscate ? "-obfuscate" : "",
-                        obfuscate ? profileEnv.getStubAPIClassPath(configuration) : "",
-                        "-encoding",
-                        profileEnv.getJavaSourceEncoding(),
-                        "-classpath",
-                        profileEnv.getAPIClassPath(configuration),
-                        path(currentProjectName)
-                };
-                rc = new com.sun.kvem.ktools.Main("ktools").run(args);
-            }
-			// rc 0 reloads the jad and manifest into properties, and 1 prints the failure text.
-			// Any other value prints nothing, yet buildProjectImpl counts every rc <= 0 as
-			// success.
-			if(rc == 0){
-			    System.out.println(ToolkitResources.getString("BUILD_COMPLETE"));
-			    updateProperties();
-			} else if (rc == 1) {
-			    System.out.println(ToolkitResources.getString("BUILD_FAILED"));
+			try {
+				yield();
+				System.out.println(ToolkitResources.format("BUILDING",
+							currentProjectName));
+				System.out.flush();
+                if(profileEnv.getJavaSourceEncoding() == null){
+                    // Flags that are off still take a slot as "". The array always has six entries
+                    // here and eight in the encoding branch.
+                    String[] args = {
+                            deploy ? "-deploy" : "",
+                            obfuscate ? "-obfuscate" : "",
+                            obfuscate ? profileEnv.getStubAPIClassPath(configuration) : "",
+                            "-classpath",
+                            profileEnv.getAPIClassPath(configuration),
+                            path(currentProjectName)
+                    };
+                    rc = new com.sun.kvem.ktools.Main("ktools").run(args);
+                }else{
+                    String[] args = {
+                            deploy ? "-deploy" : "",
+                            obfuscate ? "-obfuscate" : "",
+                            obfuscate ? profileEnv.getStubAPIClassPath(configuration) : "",
+                            "-encoding",
+                            profileEnv.getJavaSourceEncoding(),
+                            "-classpath",
+                            profileEnv.getAPIClassPath(configuration),
+                            path(currentProjectName)
+                    };
+                    rc = new com.sun.kvem.ktools.Main("ktools").run(args);
+                }
+				// rc 0 reloads the jad and manifest into properties, and 1 prints the failure text.
+				// Any other value prints nothing, yet buildProjectImpl counts every rc <= 0 as
+				// success.
+				if(rc == 0){
+				    System.out.println(ToolkitResources.getString("BUILD_COMPLETE"));
+				    updateProperties();
+				} else if (rc == 1) {
+				    System.out.println(ToolkitResources.getString("BUILD_FAILED"));
+				}
+			} finally {
+				// Disposing unblocks buildProjectImpl, which then reads rc. Keep this call after rc is
+				// assigned; on the event thread it comes after the dialog is shown, even when the build
+				// ends first or throws.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						buildIndicator.dispose();
+					}
+				});
 			}
-			// Disposing unblocks buildProjectImpl, which then reads rc. Keep this call after rc is
-			// assigned.
-			buildIndicator.dispose();
 		}
 	}
 
@@ -2548,6 +2572,7 @@ public class MainWindow extends JFrame {
 		    try {
 			jf = new JarFile(jar);
 			mf = jf.getManifest();
+			jf.close();
 		    } catch (IOException ex) {
 			return false;
 		    }
@@ -2640,9 +2665,10 @@ public class MainWindow extends JFrame {
 		    	JarFile jf = new JarFile(jarFile);
 
 		    	// Copy manifest
-		    	jf.getManifest().write(
-				new FileOutputStream(dirPath + File.separator +
-					"bin" + File.separator + "MANIFEST.MF")); 
+		    	OutputStream manifestOut = new FileOutputStream(dirPath + File.separator +
+					"bin" + File.separator + "MANIFEST.MF");
+		    	jf.getManifest().write(manifestOut);
+		    	manifestOut.close();
 
 		    	// Copy the rest of the files
 		    	for (Enumeration e = jf.entries();
@@ -2671,13 +2697,14 @@ public class MainWindow extends JFrame {
 					throw new IOException("Invalid entry name: " + je.getName());
 				writeEntryTo(jf.getInputStream(je), entryPath);
 				}
+				jf.close();
 				loadProject(prjName, true);
 		   	} catch (IOException ex) {
 				message(ToolkitResources.format("PROJECT_CREATE_ERR",
 								new String[] { prjName, formatException(ex) }));
 				debug.exception(1, ex);
 				if (dir.exists())
-					dir.delete();
+					FileUtils.deleteDir(dir);
 		    	}
 
 		
@@ -3390,6 +3417,7 @@ public class MainWindow extends JFrame {
 					// stored.
 					case StreamTokenizer.TT_EOF:
 						// end of the file
+						reader.close();
 						return result;
 				
 					case StreamTokenizer.TT_EOL:

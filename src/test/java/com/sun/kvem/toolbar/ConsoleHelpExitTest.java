@@ -21,6 +21,8 @@ public class ConsoleHelpExitTest {
         window();
         System.out.println("a line to keep");
         waitForConsole("a line to keep", 5000);
+        System.err.println("at demo.Game.<init>(Game.java:7) & more");
+        waitForConsole("at demo.Game.<init>(Game.java:7) & more", 5000);
         File saved = new File(tmp.getRoot(), "console.html");
         action("saveConsole");
         NewProjectFromJadTest.choose("Save the console as", saved);

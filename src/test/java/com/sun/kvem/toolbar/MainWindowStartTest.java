@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,5 +54,23 @@ public class MainWindowStartTest {
         // One button per multi-skin group, only the default platform's devices.
         assertEquals("[DefaultColorPhone, LG3G_240x320, LGCDMA]", devices.toString());
         assertEquals(2, ToolbarTestSupport.all(w.getContentPane(), JComboBox.class).size());
+    }
+
+    /** A runtime whose java.version is two characters long, such as "17", loads the window class. */
+    @Test
+    public void windowClassLoadsOnATwoCharacterJavaVersion() throws Exception {
+        ToolbarTestSupport.home();
+        String version = System.getProperty("java.version");
+        List<URL> path = new ArrayList<>();
+        for (String p : System.getProperty("java.class.path").split(File.pathSeparator))
+            path.add(new File(p).toURI().toURL());
+        System.setProperty("java.version", "17");
+        try (URLClassLoader loader = new URLClassLoader(path.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+            Field draw = Class.forName(MainWindow.class.getName(), true, loader).getDeclaredField("drawStringUnderlineCharAt");
+            draw.setAccessible(true);
+            assertNotNull(draw.get(null));
+        } finally {
+            System.setProperty("java.version", version);
+        }
     }
 }
