@@ -105,6 +105,9 @@ public class DevicesPanel extends JPanel implements ActionListener {
             try {
                 props = dpm.getDeviceProperties(deviceName);
             } catch (IOException ex) {
+                // A device whose properties cannot be read is left out of the panel.
+                ex.printStackTrace();
+                continue;
             }
             String platform = (String)props.get("platform");
             ArrayList platformGroup = (ArrayList)platformToDevices.get(platform);
@@ -256,6 +259,7 @@ public class DevicesPanel extends JPanel implements ActionListener {
         try {
             props = dpm.getDeviceProperties(deviceName);
         } catch (IOException ex) {
+            return;
         }
         Enumeration enum1 = props.keys();
         while (enum1.hasMoreElements()) {

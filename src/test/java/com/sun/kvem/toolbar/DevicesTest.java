@@ -8,6 +8,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -22,6 +23,9 @@ import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.MenuSelectionManager;
 import javax.swing.border.TitledBorder;
+
+import com.sun.kvem.environment.PropertiesFile;
+import com.sun.kvem.util.FileUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -103,6 +107,29 @@ public class DevicesTest {
         onEdt(() -> platform.setSelectedItem(new Platform("LG2")));
         assertTrue(network.isEnabled());
         assertEquals("LG2", ProjectSettings.getInstance().getProperty("platform"));
+    }
+
+    @Test
+    public void deviceWithUnreadablePropertiesLeftOut() throws Exception {
+        File list = new File(home(), "wtklib/devicesList.properties");
+        byte[] old = Files.readAllBytes(list.toPath());
+        File dir = new File(home(), "wtklib/devices/Broken");
+        dir.mkdirs();
+        Files.write(new File(dir, "Broken.properties").toPath(), "platform: LG2\nno separator\n".getBytes("UTF-8"));
+        PropertiesFile f = new PropertiesFile(list);
+        f.setProperty("Broken", "20260801 000000");
+        f.saveAs(list);
+        try {
+            DevicesPanel[] p = new DevicesPanel[1];
+            onEdt(() -> p[0] = new DevicesPanel(window(), null, "DefaultColorPhone"));
+            List<String> names = new ArrayList<>();
+            for (JToggleButton b : all(p[0], JToggleButton.class))
+                names.add(b.getToolTipText());
+            assertEquals("[DefaultColorPhone, LG3G_240x320, LGCDMA]", names.toString());
+        } finally {
+            Files.write(list.toPath(), old);
+            FileUtils.deleteDir(dir);
+        }
     }
 
     private JMenuItem specItem(String device) {
