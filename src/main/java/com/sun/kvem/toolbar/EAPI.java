@@ -332,8 +332,9 @@ public class EAPI {
         JButton addb = new JButton("Add");
         JButton delb = new JButton("Delete");
         // Copies the chosen jar into the EAPI directory under the same name, overwriting a file of
-        // that name. A copy failure is only printed, and the directory is reread anyway. The
-        // reread clears every row's use and bundle flags.
+        // that name; a jar chosen from the EAPI directory itself is not copied. A copy failure is
+        // only printed, and the directory is reread anyway. The reread clears every row's use and
+        // bundle flags.
         addb.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 JFileChooser jfc = new JFileChooser();
@@ -348,7 +349,10 @@ public class EAPI {
                     });
                 if (jfc.showOpenDialog(p) == JFileChooser.APPROVE_OPTION) {
                     try {
-                        copy(jfc.getSelectedFile(), new File(eapiDirectory + File.separator + jfc.getSelectedFile().getName()));
+                        File target = new File(eapiDirectory + File.separator + jfc.getSelectedFile().getName());
+                        if (!target.getCanonicalFile().equals(jfc.getSelectedFile().getCanonicalFile())) {
+                            copy(jfc.getSelectedFile(), target);
+                        }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -373,8 +377,10 @@ public class EAPI {
                 File f;
                 System.gc();
                 f = new File(eapiDirectory + File.separator + fname);
-                while (!f.delete()) {
-                    // try to delete until it gets done...
+                // A file that cannot be deleted, or is not in the EAPI directory, comes back as a row
+                // when the directory is reread.
+                if (!f.delete()) {
+                    debug.warning("Could not delete " + f);
                 }
                 readEAPIDirectory();
                 ((AbstractTableModel)eapiTable.getModel()).fireTableDataChanged();
@@ -391,15 +397,13 @@ public class EAPI {
      * Copies in 1024-byte chunks; an existing target file is replaced.
      */
     private void copy(File from, File to) throws IOException {
-        InputStream in = new FileInputStream(from);
-        OutputStream out = new FileOutputStream(to);
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**

@@ -10,7 +10,11 @@ import java.nio.file.Files;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JList;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import com.sun.kvem.util.EAPILibrary;
 
 import org.junit.Test;
 
@@ -71,5 +75,48 @@ public class SettingsTest {
         while (again.isShowing())
             sleep(100);
         assertTrue(read(dir, "project.properties").contains("eapi: \n"));
+    }
+
+    /** Selects the External APIs row of that jar; false when there is none. */
+    private static boolean selectEapi(JTable t, String jar) {
+        boolean[] found = {false};
+        onEdt(() -> {
+            for (int i = 0; i < t.getRowCount(); i++)
+                if (jar.equals(((EAPILibrary) t.getValueAt(i, 1)).getFilename())) {
+                    t.setRowSelectionInterval(i, i);
+                    found[0] = true;
+                }
+        });
+        return found[0];
+    }
+
+    @Test
+    public void externalApiAddedFromItsOwnFolderThenDeletedWhenGone() throws Exception {
+        File jar = new File(home(), "lib/ext/inside.jar");
+        Files.write(jar.toPath(), new byte[] {1, 2, 3});
+        newProject("EapiPrj", "", "Main");
+        action("settings");
+        Window s = waitForWindow("Settings for project \"EapiPrj\"", 10000);
+        onEdt(() -> {
+            JTabbedPane tabs = find(s, JTabbedPane.class, null);
+            tabs.setSelectedIndex(tabs.indexOfTab("External APIs"));
+        });
+        click(s, "Add");
+        NewProjectFromJadTest.choose("Open", jar);
+        onEdt(() -> { });
+        assertEquals("a jar added from lib/ext keeps its bytes", 3, jar.length());
+        // Delete of a row whose jar is no longer in lib/ext returns, and the row goes.
+        Files.delete(jar.toPath());
+        assertTrue(selectEapi(eapi(s), "inside.jar"));
+        click(s, "Delete");
+        boolean[] free = {false};
+        SwingUtilities.invokeLater(() -> free[0] = true);
+        for (int i = 0; i < 50 && !free[0]; i++)
+            sleep(100);
+        assertTrue("the event thread is free again", free[0]);
+        assertFalse(selectEapi(eapi(s), "inside.jar"));
+        click(s, "Cancel");
+        while (s.isShowing())
+            sleep(100);
     }
 }
