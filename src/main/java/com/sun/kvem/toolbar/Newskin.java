@@ -219,17 +219,17 @@ public class Newskin extends ToolLoader {
      * Add the device info to the devicesList.properties file
      * That will let the devices show up correctly in the list
      */
-    private void addToDevicesList(String deviceName) {
+    private void addToDevicesList(String deviceName) throws IOException {
 	File deviceListFile = new File(ToolkitDirs.LIB, "devicesList.properties"); 
 	try {
 	    PropertiesFile devicePF = new PropertiesFile(deviceListFile);
 	    devicePF.setProperty(deviceName, getClockString(System.currentTimeMillis()));
 	    devicePF.saveAs(deviceListFile);
 	} catch (IOException ioe) {
-	    // A failed write is only printed. The extraction has already happened and the success
-	    // message still follows.
+	    // A failed write is printed and passed on, so the caller shows its error message and not
+	    // the success message.
 	    ioe.printStackTrace();
-	    return;
+	    throw ioe;
 	}
     }
     
@@ -268,11 +268,14 @@ public class Newskin extends ToolLoader {
     private void copyInputStream(InputStream in, OutputStream out) throws IOException {
 	byte[] buffer = new byte[4096];
         int len;
-        while((len = in.read(buffer)) >= 0) {
-	    out.write(buffer, 0, len);
-	}
-        in.close();
-        out.close();
+        try {
+            while((len = in.read(buffer)) >= 0) {
+	        out.write(buffer, 0, len);
+	    }
+        } finally {
+            in.close();
+            out.close();
+        }
     }
 
 
@@ -289,9 +292,11 @@ public class Newskin extends ToolLoader {
 		fileName = parse.nextToken();
 	    }
 
-	    // The temp file is relative to the working directory and is removed only when the JVM
-	    // exits.
-	    File tempFile = new File(fileName);
+	    // The temp file keeps that name in a new temporary directory, so no file of the user's is
+	    // overwritten; both are removed only when the JVM exits.
+	    File tempDir = java.nio.file.Files.createTempDirectory("newskin").toFile();
+	    tempDir.deleteOnExit();
+	    File tempFile = new File(tempDir, fileName);
 	    tempFile.deleteOnExit();
 		
 	    URLConnection conn = downloadPath.openConnection();
@@ -328,14 +333,14 @@ public class Newskin extends ToolLoader {
     }
     
     /**
-     * The test is a plain prefix match, so with rootDir "Phone" an entry "PhoneX/a" also counts.
-     * An archive with no entries returns true.
+     * Every entry must lie in the folder rootDir, so with rootDir "Phone" an entry "PhoneX/a" does
+     * not count. An archive with no entries returns true.
      */
     private boolean hasRootDir(Enumeration zipEntries, String rootDir) {
 	while (zipEntries.hasMoreElements()) {
 	    ZipEntry zipEntry = (ZipEntry) zipEntries.nextElement();
 	    String entryName = zipEntry.getName();
-	    if (!entryName.startsWith(rootDir)) {
+	    if (!entryName.startsWith(rootDir + "/")) {
 		return false;
 	    }
 	}
@@ -344,6 +349,7 @@ public class Newskin extends ToolLoader {
 
     private void doUnzip(String zipFileName) {
 	ZipFile zipFile = null;
+	ProgressMonitor monitor = null;
 	try {
 	    // unzip
 	    zipFile = new ZipFile(zipFileName);
@@ -366,7 +372,7 @@ public class Newskin extends ToolLoader {
 	    }
 	    String outDirCanonical = new File(outDir).getCanonicalPath();
 
-	    ProgressMonitor monitor = new ProgressMonitor(frame, "Unzipping " + zipFileName, "", 0, zipFile.size());
+	    monitor = new ProgressMonitor(frame, "Unzipping " + zipFileName, "", 0, zipFile.size());
 	    int counter = 0;
 	    while (zipEntries.hasMoreElements()) {
 		// Cancel is checked once per entry. Entries already written stay on disk, and the device
@@ -419,6 +425,9 @@ public class Newskin extends ToolLoader {
 	    String title = ToolkitResources.getString("NEWSKIN_ERROR_TITLE");
 	    JOptionPane.showMessageDialog(frame, msg, title, JOptionPane.ERROR_MESSAGE);
 	} finally {
+	    if (monitor != null) {
+		monitor.close();
+	    }
 	    if (zipFile != null) {
 		try {
 		    zipFile.close();

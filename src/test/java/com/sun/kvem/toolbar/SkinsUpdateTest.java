@@ -94,6 +94,29 @@ public class SkinsUpdateTest {
     }
 
     @Test
+    public void downloadedSkinLeavesAFileOfThatNameAlone() throws Exception {
+        File zip = tmp.newFile("LG_Test8.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("LG_Test8/LG_Test8.properties"));
+            out.write("platform: LG2\nnetwork: GSM\n".getBytes("UTF-8"));
+        }
+        File mine = new File("LG_Test8.zip"); // the working directory's
+        Files.write(mine.toPath(), "mine".getBytes("UTF-8"));
+        File list = new File(home(), "wtklib/devicesList.properties");
+        byte[] old = Files.readAllBytes(list.toPath());
+        try {
+            install(zip.toURI().toString());
+            click(waitForWindow("Skin installed", 10000), "OK");
+            assertTrue(new File(home(), "wtklib/devices/LG_Test8/LG_Test8.properties").isFile());
+            assertEquals("mine", new String(Files.readAllBytes(mine.toPath()), "UTF-8"));
+        } finally {
+            mine.delete();
+            Files.write(list.toPath(), old);
+            FileUtils.deleteDir(new File(home(), "wtklib/devices/LG_Test8"));
+        }
+    }
+
+    @Test
     public void badPathRefused() {
         Window d = install(new File(tmp.getRoot(), "no-such-skin.zip").getPath());
         Window error = waitForWindow("Install Skin Error", 10000);
