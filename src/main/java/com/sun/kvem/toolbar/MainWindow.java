@@ -220,8 +220,8 @@ public class MainWindow extends JFrame {
             super.paint(g);
         }
     };
-    private JPanel toolbar2 = new JPanel(new FlowLayout(FlowLayout.LEFT));
-    private JPanel toolbar3 = new JPanel(new FlowLayout(FlowLayout.LEFT)) {
+    private JPanel certificateToolbar = new JPanel(new FlowLayout(FlowLayout.LEFT));
+    private JPanel selectorToolbar = new JPanel(new FlowLayout(FlowLayout.LEFT)) {
         @Override
 		public void paint(Graphics g) {
             int w = getWidth();
@@ -231,7 +231,7 @@ public class MainWindow extends JFrame {
         }
     };
 
-    private JPanel toolbar4 = new JPanel(new FlowLayout(FlowLayout.LEFT));
+    private JPanel consoleToolbar = new JPanel(new FlowLayout(FlowLayout.LEFT));
     private static BuildProgressIndicator buildIndicator;
     private static CompilerThread builder;
     private static CleanProgressIndicator cleanIndicator;
@@ -1230,7 +1230,7 @@ public class MainWindow extends JFrame {
 
 		private void initializeToolbar() {
 			toolbar.setOpaque(false);
-			toolbar3.setOpaque(false);
+			selectorToolbar.setOpaque(false);
 			// A gap of -20 moves the label 20 pixels up into the icon.
 			toolbar.add(newProjButton = makeButton(icons[0], icons[26], icons[27],
 					ToolkitResources.getString("NEW_PROJECT"), "newProject",
@@ -1256,9 +1256,9 @@ public class MainWindow extends JFrame {
 					ToolkitResources.getString("SIGN"), "sign",
 					ToolkitResources.getString("SIGN_HELP"),
 					ToolkitResources.getString("SIGN_SHORTCUT"), -20, Color.WHITE));
-			toolbar2.add(makeButton(null, ToolkitResources.getString("SIGN"), "clear",
+			certificateToolbar.add(makeButton(null, ToolkitResources.getString("SIGN"), "clear",
 					ToolkitResources.getString("SIGN_HELP"), 0));
-			toolbar2.add(makeButton(null, "Manage Certificates", "showCertificateManager",
+			certificateToolbar.add(makeButton(null, "Manage Certificates", "showCertificateManager",
 					"Open the certificate manager screen", 0));
 			toolbar.add(runButton = makeButton(icons[9], icons[10], icons[38], icons[39],
 					ToolkitResources.getString("RUN"), "run",
@@ -1266,11 +1266,11 @@ public class MainWindow extends JFrame {
 					ToolkitResources.getString("RUN_SHORTCUT"), -20, Color.WHITE));
 			toolbar.add(runOTA = makeButton(icons[22], icons[23], icons[40], icons[41],
 					"Run via OTA", "runOTA", "Run using OTA", "Via", -20, Color.WHITE));
-			toolbar4.add(makeButton(icons[6], icons[42], icons[43],
+			consoleToolbar.add(makeButton(icons[6], icons[42], icons[43],
 					ToolkitResources.getString("CLEAR_CONSOLE"), "clear",
 					ToolkitResources.getString("CLEAR_CONSOLE_HELP"),
 					ToolkitResources.getString("CLEAR_CONSOLE_SHORTCUT"), 0, new Color(196, 4, 82)));
-			toolbar4.add(makeButton(icons[24], icons[44], icons[45],
+			consoleToolbar.add(makeButton(icons[24], icons[44], icons[45],
 					ToolkitResources.getString("SAVE_CONSOLE"), "saveConsole",
 					ToolkitResources.getString("SAVE_CONSOLE_TOOLTIP"),
 					ToolkitResources.getString("SAVE_CONSOLE_SHORTCUT"), 0, new Color(196, 4, 82)));
@@ -1330,8 +1330,8 @@ public class MainWindow extends JFrame {
 			selectorPanel.add(platformLabel);
 			selectorPanel.add(platformSelector);
 			selectorPanel.setOpaque(false);
-			toolbar3.add(selectorPanel);
-			toolbar3.setAlignmentX(0.0f);
+			selectorToolbar.add(selectorPanel);
+			selectorToolbar.setAlignmentX(0.0f);
 
 			new JLabel(ToolkitResources.getString("DEVICE_LABEL"));
 			deviceSelector = new JComboBox();
@@ -1357,7 +1357,7 @@ public class MainWindow extends JFrame {
 			topPanel.add(toolbar, BorderLayout.NORTH);
 			JPanel plankPanel = new JPanel(new BorderLayout());
 			plankPanel.setAlignmentX(0.0f);
-			plankPanel.add(toolbar3, BorderLayout.NORTH);
+			plankPanel.add(selectorToolbar, BorderLayout.NORTH);
 			topPanel.add(plankPanel, BorderLayout.SOUTH);
 			getContentPane().add(topPanel, BorderLayout.NORTH);
 		}
@@ -2309,7 +2309,7 @@ public class MainWindow extends JFrame {
 		    horizontalSplit.setResizeWeight(0.2);
 		    consolePanel = new JPanel(new BorderLayout());
 		    consolePanel.add(BorderLayout.CENTER, consoleScrollPane);
-		    consolePanel.add(BorderLayout.SOUTH, toolbar4);
+		    consolePanel.add(BorderLayout.SOUTH, consoleToolbar);
 		    verticalSplit.setBottomComponent(consolePanel);
             background = new ImageIcon(ToolkitDirs.LIB+"images"+File.separator+
                                                "news-bg.png");
@@ -2849,7 +2849,7 @@ public class MainWindow extends JFrame {
 			tree.addMouseListener(createProjectTreeMouseListener(tree));
 			JPanel panel = new JPanel(new BorderLayout());
 			panel.add(BorderLayout.CENTER, consoleScrollPane);
-			panel.add(BorderLayout.SOUTH, toolbar4);
+			panel.add(BorderLayout.SOUTH, consoleToolbar);
 			verticalSplit.setBottomComponent(panel);
             background = new ImageIcon(ToolkitDirs.LIB+"images"+File.separator+
                                                "news-bg.png");
