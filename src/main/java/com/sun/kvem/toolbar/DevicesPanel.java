@@ -242,7 +242,7 @@ public class DevicesPanel extends JPanel implements ActionListener {
         } catch (IOException ex) {
             return false;
         }
-        if ( (String)props.get("device.header.1") != null)
+        if (props.get("device.header.1") != null)
                 return true;
         else
             return false;

@@ -580,7 +580,6 @@ public class MainWindow extends JFrame {
 		private void releaseTmplib(){
 			com.sun.kvem.ktools.Compiler comp = new com.sun.kvem.ktools.Compiler();
 			File targetFile = new File(ToolkitDirs.LIB, "Dummy.java");
-			int counter = 0;
 			try{
 				boolean success = targetFile.createNewFile();
                 debug.println(1, "dummy file created "+success);
@@ -1178,7 +1177,6 @@ public class MainWindow extends JFrame {
 				protected void paintText(Graphics g, JComponent c, Rectangle textRect, String text) {
 					try {
 						AbstractButton button = (AbstractButton) c;
-						button.getModel();
 						// SwingUtilities2 is looked up by reflection to stay compatible across JDKs
 						FontMetrics fm = (FontMetrics) getFontMetrics.invoke(swingUtilities2, c, g);
 						int mnemonicIndex = button.getDisplayedMnemonicIndex();
@@ -1333,7 +1331,6 @@ public class MainWindow extends JFrame {
 			selectorToolbar.add(selectorPanel);
 			selectorToolbar.setAlignmentX(0.0f);
 
-			new JLabel(ToolkitResources.getString("DEVICE_LABEL"));
 			deviceSelector = new JComboBox();
 			// Needs deviceSelector, which it selects into. It must also run before DevicesPanel is
 			// created, since the panel receives defaultDevice.
@@ -1943,8 +1940,7 @@ public class MainWindow extends JFrame {
 		    }
 		    if (url == null) {
 			// Construct url manually
-			String fname2 = "file:///" + fname;
-			showURL(fname2);
+			showURL("file:///" + fname);
 		    } else {
 			showURL(url.toExternalForm());
 		    }
@@ -2083,7 +2079,7 @@ public class MainWindow extends JFrame {
 				Class c = Class.forName("com.sun.kvem.toolbar.Stubgen");
 				Constructor constr = c.getConstructor(new Class[]
 						{Frame.class, String.class, boolean.class});
-				Object o = constr.newInstance(new Object[]
+				constr.newInstance(new Object[]
 						{MainWindow.this, pp, Boolean.TRUE});
 			} catch (ClassNotFoundException e) {
 				debug.exception(1, e);
@@ -2516,8 +2512,8 @@ public class MainWindow extends JFrame {
 		}
 
 		private void copyFile(File in, File out) throws IOException {
-		    InputStream is = (InputStream) new FileInputStream(in);
-		    OutputStream os = (OutputStream) new FileOutputStream(out);
+		    InputStream is = new FileInputStream(in);
+		    OutputStream os = new FileOutputStream(out);
 		    
 		    byte buf[] = new byte[1024];
 		    int len = -1;
@@ -2886,7 +2882,7 @@ public class MainWindow extends JFrame {
 				FileWriter out = new FileWriter(demoMidletFile);
 				out.write(sTemplate);
 				out.close();
-				boolean b = demoMidletFile.createNewFile();
+				demoMidletFile.createNewFile();
 			} catch (IOException ioe) {
 				message(ToolkitResources.format("DEMO_MIDLET_CREATE_ERR",
 					className));
@@ -3429,7 +3425,7 @@ public class MainWindow extends JFrame {
 							if (i == 0)
 								key = (String)list.get(i);
 							else
-								value = value + (String)list.get(i) + " ";							
+								value = value + list.get(i) + " ";							
 						}
 					result.setProperty(key, value);
 					list.clear();
@@ -4043,8 +4039,7 @@ public class MainWindow extends JFrame {
     // Build the NetBeans project structure for the current project
     private void createNBProj() throws IOException, Exception {
         File PrjrootDir = new File(newProjectDirectory + File.separator + currentProjectName);
-        // The project root comes from newProjectDirectory and currentProjectName. The builder
-        // instance is not kept.
-        NBProjectBuilder npb = new NBProjectBuilder(PrjrootDir, currentProjectName, new File(ToolkitDirs.LIB), defaultDevice, properties);
+        // The project root comes from newProjectDirectory and currentProjectName.
+        new NBProjectBuilder(PrjrootDir, currentProjectName, new File(ToolkitDirs.LIB), defaultDevice, properties);
     }
 }
