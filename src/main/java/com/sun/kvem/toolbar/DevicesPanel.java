@@ -261,9 +261,9 @@ public class DevicesPanel extends JPanel implements ActionListener {
         } catch (IOException ex) {
             return;
         }
-        Enumeration enum1 = props.keys();
-        while (enum1.hasMoreElements()) {
-            String key = (String)enum1.nextElement();
+        Enumeration keys = props.keys();
+        while (keys.hasMoreElements()) {
+            String key = (String)keys.nextElement();
             if (key.startsWith("device.prop")) {
                 String val = props.getProperty(key);
                 if (val.indexOf(":")==0) {

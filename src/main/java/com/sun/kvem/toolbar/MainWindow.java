@@ -2670,7 +2670,7 @@ public class MainWindow extends JFrame {
 		    	for (Enumeration e = jf.entries();
 						e.hasMoreElements(); ) {
 				JarEntry je = (JarEntry) e.nextElement();
-				String dir2;
+				String subDir;
 				if (je.isDirectory())
 					continue;
 
@@ -2681,15 +2681,15 @@ public class MainWindow extends JFrame {
 				// Class files go to classes and every other entry to res, keeping the entry's own
 				// path below that directory.
 				if (je.getName().endsWith(".class"))
-					dir2 = "classes";
+					subDir = "classes";
 				else
-					dir2 = "res";
+					subDir = "res";
 
 				String entryPath = dirPath +
-			    	File.separator + dir2 + File.separator + je.getName();
+			    	File.separator + subDir + File.separator + je.getName();
 				// Rejects entries whose name resolves outside the target directory, such as one
 				// containing "../". The whole import then fails through the catch below.
-				if (!isWithinDirectory(new File(dirPath + File.separator + dir2), new File(entryPath)))
+				if (!isWithinDirectory(new File(dirPath + File.separator + subDir), new File(entryPath)))
 					throw new IOException("Invalid entry name: " + je.getName());
 				writeEntryTo(jf.getInputStream(je), entryPath);
 				}
@@ -3460,21 +3460,18 @@ public class MainWindow extends JFrame {
     private void processComplexProperties(File jad) {
         DevicePropertyManager devPropMgr = ProfileEnvironment.getDevicePropertyManager();
         String[] multiSkinDevicePrefixes = (String[])(devPropMgr.multiSkinDevice.toArray(new String[devPropMgr.multiSkinDevice.size()]));
-        int c = multiSkinDevicePrefixes.length;
-        for(int i=0; i<c; i++) {
-            String p = multiSkinDevicePrefixes[i];
-            if(defaultDevice.startsWith(p)) {
-                String b = null;
-                String h = null;
+        for(int i=0; i<multiSkinDevicePrefixes.length; i++) {
+            String prefix = multiSkinDevicePrefixes[i];
+            if(defaultDevice.startsWith(prefix)) {
                 Properties jadAttr = getJadAttr(jad);
-                b = jadAttr.getProperty("LGE-MIDlet-width");
-                h = jadAttr.getProperty("LGE-MIDlet-height");
-                if((b != null) && (h != null)){
+                String width = jadAttr.getProperty("LGE-MIDlet-width");
+                String height = jadAttr.getProperty("LGE-MIDlet-height");
+                if((width != null) && (height != null)){
 		    // pick the skin whose name ends with the MIDlet's resolution
-		    String base_line = new Integer(Integer.parseInt(b.substring(0, b.indexOf('.')))).toString();
-		    String x_height = new Integer(Integer.parseInt(h.substring(0, h.indexOf('.')))).toString();
+		    String pixelWidth = Integer.toString(Integer.parseInt(width.substring(0, width.indexOf('.'))));
+		    String pixelHeight = Integer.toString(Integer.parseInt(height.substring(0, height.indexOf('.'))));
                     // For example, values "240.0 " and "320.0 " give "240x320".
-                    String res = base_line + "x" + x_height;
+                    String res = pixelWidth + "x" + pixelHeight;
                     // deviceList is only filled by getTemplateList(). While it is null,
                     // defaultDevice is left as is.
                     if(deviceList != null) {
@@ -3489,7 +3486,7 @@ public class MainWindow extends JFrame {
                    }
 		} else {
 			// Without both attributes, the bare prefix becomes the device name.
-			defaultDevice = p;
+			defaultDevice = prefix;
 		}
 		break;
 	    }
@@ -4038,8 +4035,8 @@ public class MainWindow extends JFrame {
 
     // Build the NetBeans project structure for the current project
     private void createNBProj() throws IOException, Exception {
-        File PrjrootDir = new File(newProjectDirectory + File.separator + currentProjectName);
+        File prjRootDir = new File(newProjectDirectory + File.separator + currentProjectName);
         // The project root comes from newProjectDirectory and currentProjectName.
-        new NBProjectBuilder(PrjrootDir, currentProjectName, new File(ToolkitDirs.LIB), defaultDevice, properties);
+        new NBProjectBuilder(prjRootDir, currentProjectName, new File(ToolkitDirs.LIB), defaultDevice, properties);
     }
 }
