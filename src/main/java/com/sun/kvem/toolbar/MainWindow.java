@@ -48,6 +48,7 @@ import java.awt.event.AWTEventListener;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -1077,7 +1078,7 @@ public class MainWindow extends JFrame {
 						ToolkitResources.getString("ABOUT_DOCUMENTATION_TOOLTIP"), 0,
 						ToolkitResources.getString("ABOUT_DOCUMENTATION_SHORTCUT").charAt(0)),
 				makeItem(icons[19], "Handset Partner Portal", "lgMobileSite",
-						"Handset Partner Portal", 0, 76),
+						"Handset Partner Portal", 0, KeyEvent.VK_L),
 				null,
 				makeItem(icons[13], ToolkitResources.getString("EMULATOR_ABOUT"), "helpAbout",
 						ToolkitResources.getString("ABOUT_HELP"), 0,
