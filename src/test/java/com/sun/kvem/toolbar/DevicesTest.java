@@ -30,7 +30,7 @@ import com.sun.kvem.util.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 6: the Devices tab, the Network and Platform selectors, device spec, Preferences, Utilities. */
+/** The Devices tab, the Network and Platform selectors, device spec, Preferences, Utilities. */
 public class DevicesTest {
     private DevicesPanel panel;
     private JComboBox network, platform;

@@ -18,7 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 7, News: the feed named by rss.url shown as HTML; a blank rss.url shows the background. */
+/** News: the feed named by rss.url shown as HTML; a blank rss.url shows the background. */
 public class NewsTest {
     private static byte[] prefs;
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

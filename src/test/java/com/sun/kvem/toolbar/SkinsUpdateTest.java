@@ -23,7 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 7, Skins Update Center: the skins list, and installing a skin zip with Newskin. */
+/** Skins Update Center: the skins list, and installing a skin zip with Newskin. */
 public class SkinsUpdateTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
