@@ -3436,7 +3436,7 @@ public class MainWindow extends JFrame {
 				case StreamTokenizer.TT_NUMBER:
 					// Numbers are stored in Double form, so 240 becomes "240.0".
 					// processComplexProperties cuts the value at that dot.
-					list.add(new Double(tokenizer.nval).toString());
+					list.add(Double.toString(tokenizer.nval));
 					break;
 					
 				case StreamTokenizer.TT_WORD:
